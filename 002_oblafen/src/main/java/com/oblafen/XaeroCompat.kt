@@ -103,12 +103,6 @@ object XaeroCompat {
                 waypointMethodLog[className] = obj.javaClass.methods.map { m ->
                     "${m.name}(${m.parameterTypes.joinToString(",") { it.simpleName }})"
                 }.sorted()
-
-                // Invoke no-arg action methods on waypoint objects too
-                for (m in listOf("execute","perform","onKey","onPress","activate","trigger","run","call")) {
-                    try { obj.javaClass.getMethod(m).invoke(obj) } catch (_: Exception) {}
-                }
-
             }
 
             resolveChain(obj)?.let {
