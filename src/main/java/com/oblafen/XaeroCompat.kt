@@ -116,8 +116,7 @@ object XaeroCompat {
                     try {
                         f.isAccessible = true
                         val v = f.get(obj) ?: continue
-                        val t = f.type.name
-                        if (t.startsWith("xaero.") && !f.type.isArray) { queue.add(v); continue }
+                        if (f.type.name.startsWith("xaero.") && !f.type.isArray) { queue.add(v); continue }
                         if (f.type.isArray) {
                             val len = java.lang.reflect.Array.getLength(v)
                             for (i in 0 until len) java.lang.reflect.Array.get(v, i)?.let { e ->
@@ -180,9 +179,9 @@ object XaeroCompat {
             val root: Path = when {
                 minimapFolder != null && Files.isDirectory(minimapFolder) -> minimapFolder
                 waypointsFile != null -> {
-                    val xaeroWpFolder = waypointsFile.parent?.parent?.resolve("XaeroWaypoints")
-                    val xaeroWpFolder2 = waypointsFile.parent?.resolve("XaeroWaypoints")
-                    xaeroWpFolder ?: xaeroWpFolder2 ?: return logFail("cannot derive root from waypointsFile=$waypointsFile")
+                    waypointsFile.parent?.parent?.resolve("XaeroWaypoints")
+                        ?: waypointsFile.parent?.resolve("XaeroWaypoints")
+                        ?: return logFail("cannot derive root from waypointsFile=$waypointsFile")
                 }
                 else -> return logFail("neither minimapFolder nor waypointsFile available")
             }
